@@ -1,0 +1,62 @@
+package com.garvevo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+/**
+ * Asks for the admin password and a new one twice, and returns the new one to the caller.
+ */
+public class ChangeAdminPassword extends Activity implements View.OnClickListener {
+	EditText originalText, passwordText, confirmText;
+	Button okButton, cancelButton;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.change_admin_password);
+
+		setTitle(getString(R.string.title_change_passwd));
+
+		originalText = (EditText) findViewById(R.id.changepassword_originalpassword);
+		passwordText = (EditText) findViewById(R.id.changepassword_password);
+		confirmText = (EditText) findViewById(R.id.changepassword_confirmpassword);
+
+		okButton = (Button) findViewById(R.id.changepassword_password_ok);
+		okButton.setOnClickListener(this);
+		cancelButton = (Button) findViewById(R.id.changepassword_password_cancel);
+		cancelButton.setOnClickListener(this);
+	}
+
+	/**
+	 * OK returns the new password under STATUS_ADMIN_PASSWORD once the original is right and the
+	 * new one is neither empty nor different from its confirmation; otherwise it says why.
+	 */
+	public void onClick(View v) {
+		if (v == okButton) {
+			String password = passwordText.getText().toString();
+			int error = 0;
+			if (!originalText.getText().toString().equals(Preference.getInstance().admin_password))
+				error = R.string.wrong_original_password;
+			else if (password.length() == 0)
+				error = R.string.new_password_cannot_be_empty;
+			else if (!password.equals(confirmText.getText().toString()))
+				error = R.string.new_password_does_not_match;
+
+			if (error != 0) {
+				Toast.makeText(this, getString(error), Toast.LENGTH_SHORT).show();
+			} else {
+				Intent result = new Intent();
+				result.putExtra(VerifyAdminPassword.STATUS_ADMIN_PASSWORD, password);
+				setResult(RESULT_OK, result);
+				finish();
+			}
+		} else if (v == cancelButton) {
+			finish();
+		}
+	}
+}
