@@ -361,7 +361,7 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
     	putInHistory = false;
     }
     // otherwise make sure the url has a scheme
-    else if (!url.startsWith("http://") && !url.startsWith("https://"))
+    else if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://"))
     	url = "http://" +  url;
     
     int id = WebCategories.getCategory(url, Preference.getInstance().blacklist, Preference.getInstance().whitelist, db, putInHistory);
@@ -702,7 +702,7 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
 		  if (id != -4 && id != -1 &&
 		      id != -3)
 		  {
-		    if (id == -2 || Preference.getInstance().blockedCategories[id] )
+		    if (id == -2 || Preference.getInstance().blockedCategories[id] || Preference.getInstance().blockEverything)
 		      newUrlString = getString(R.string.block_page) + "?url=" + urlString + "&cid=" + id + "&appid=" + getString(R.string.appid);
 		    else
 		      newUrlString = urlString;

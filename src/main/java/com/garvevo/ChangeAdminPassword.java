@@ -1,12 +1,10 @@
 package com.garvevo;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 /**
  * Asks for the admin password and a new one twice, and returns the new one to the caller.
@@ -33,8 +31,8 @@ public class ChangeAdminPassword extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * OK returns the new password under STATUS_ADMIN_PASSWORD once the original is right and the
-	 * new one is neither empty nor different from its confirmation; otherwise it says why.
+	 * OK returns the new password once the original is right and the new one is neither empty nor
+	 * different from its confirmation; otherwise it says why and stays open.
 	 */
 	public void onClick(View v) {
 		if (v == okButton) {
@@ -47,14 +45,7 @@ public class ChangeAdminPassword extends Activity implements View.OnClickListene
 			else if (!password.equals(confirmText.getText().toString()))
 				error = R.string.new_password_does_not_match;
 
-			if (error != 0) {
-				Toast.makeText(this, getString(error), Toast.LENGTH_SHORT).show();
-			} else {
-				Intent result = new Intent();
-				result.putExtra(VerifyAdminPassword.STATUS_ADMIN_PASSWORD, password);
-				setResult(RESULT_OK, result);
-				finish();
-			}
+			NewAdminPassword.returnPassword(this, error, password);
 		} else if (v == cancelButton) {
 			finish();
 		}

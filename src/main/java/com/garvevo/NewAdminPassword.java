@@ -32,24 +32,35 @@ public class NewAdminPassword extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * OK returns the password under STATUS_ADMIN_PASSWORD once it is neither empty nor different
-	 * from its confirmation; otherwise it says why and stays open.
+	 * OK returns the password once it is neither empty nor different from its confirmation;
+	 * otherwise it says why and stays open.
 	 */
 	public void onClick(View v) {
 		if (v == okButton) {
 			String password = passwordText.getText().toString();
-			if (password.length() == 0) {
-				Toast.makeText(this, getString(R.string.password_cannot_be_empty), Toast.LENGTH_SHORT).show();
-			} else if (!password.equals(confirmText.getText().toString())) {
-				Toast.makeText(this, getString(R.string.password_does_not_match), Toast.LENGTH_SHORT).show();
-			} else {
-				Intent result = new Intent();
-				result.putExtra(VerifyAdminPassword.STATUS_ADMIN_PASSWORD, password);
-				setResult(RESULT_OK, result);
-				finish();
-			}
+			int error = 0;
+			if (password.length() == 0)
+				error = R.string.password_cannot_be_empty;
+			else if (!password.equals(confirmText.getText().toString()))
+				error = R.string.password_does_not_match;
+			returnPassword(this, error, password);
 		} else if (v == cancelButton) {
 			finish();
+		}
+	}
+
+	/**
+	 * Shows the error, where there is one; else finishes the activity with RESULT_OK and the
+	 * password under STATUS_ADMIN_PASSWORD, as VerifyAdminPassword does.
+	 */
+	static void returnPassword(Activity activity, int error, String password) {
+		if (error != 0) {
+			Toast.makeText(activity, activity.getString(error), Toast.LENGTH_SHORT).show();
+		} else {
+			Intent result = new Intent();
+			result.putExtra(VerifyAdminPassword.STATUS_ADMIN_PASSWORD, password);
+			activity.setResult(RESULT_OK, result);
+			activity.finish();
 		}
 	}
 }

@@ -102,6 +102,21 @@ public class BrowserTest {
   }
 
   @Test
+  public void filterRules() {
+    assertEquals(BLOCK + "http://news.adult.example/&cid=1&appid=garvevo-android",
+        search(controller, "news.adult.example/"));
+    Preference.getInstance().whitelist.add("adult.example");
+    assertEquals("http://www.adult.example/", search(controller, "www.adult.example/"));
+
+    Preference.getInstance().blockEverything = true;
+    assertEquals("http://wikipedia.org", search(controller, "wikipedia.org"));
+    assertEquals("file:///sdcard/page.html", search(controller, "file:///sdcard/page.html"));
+    assertEquals("http://example.org:8080/", search(controller, "example.org:8080/"));
+    search(controller, "tel:5551234");
+    assertEquals(Intent.ACTION_DIAL, shadowOf(browser).getNextStartedActivity().getAction());
+  }
+
+  @Test
   public void followedLinksGoThroughTheFilter() {
     WebViewClient client = client(browser);
     WebView view = browser.webview;
@@ -109,8 +124,13 @@ public class BrowserTest {
     assertEquals(BLOCK + "http://adult.example/x&cid=1&appid=garvevo-android", loaded(browser));
     client.shouldOverrideUrlLoading(view, BLOCK + "http://adult.example/x&cid=1&appid=garvevo-android");
     assertEquals(BLOCK + "http://adult.example/x&cid=1&appid=garvevo-android", loaded(browser));
+    client.onPageFinished(view, loaded(browser));
+    assertEquals("http://adult.example/x", browser.urlText.getText().toString());
     client.shouldOverrideUrlLoading(view, "https://m.facebook.com/home");
     assertEquals("https://m.facebook.com/home", loaded(browser));
+    Preference.getInstance().blockEverything = true;
+    client.shouldOverrideUrlLoading(view, "https://m.facebook.com/home");
+    assertEquals(BLOCK + "https://m.facebook.com/home&cid=8&appid=garvevo-android", loaded(browser));
 
     Preference.getInstance().safeSearch = true;
     client.shouldOverrideUrlLoading(view, "https://www.google.com/search?q=a");
