@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -86,10 +87,10 @@ public class BookmarkTest {
     assertEquals(2, list.getListAdapter().getCount());
 
     choose(list, 1, 0);
-    ShadowAlertDialog.getLatestAlertDialog();
-    ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bookmark_name_edit)).setText("Cats");
-    ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bookmark_url_edit)).setText("http://cats.example/");
-    click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+    AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) edit.findViewById(R.id.bookmark_name_edit)).setText("Cats");
+    ((EditText) edit.findViewById(R.id.bookmark_url_edit)).setText("http://cats.example/");
+    click(edit, DialogInterface.BUTTON_POSITIVE);
     assertEquals("Cats http://cats.example/", row(list, 0));
 
     choose(list, 2, 1);
