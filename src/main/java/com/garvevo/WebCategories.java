@@ -23,7 +23,7 @@ public class WebCategories {
 		if (host == null || host.length() == 0)
 			return -4;
 		host = host.toLowerCase();
-		String domain = getCanonicalDomain(url);
+		String domain = withoutWww(host);
 		int id;
 		if (whitelist.contains(domain))
 			id = -3;
@@ -45,7 +45,10 @@ public class WebCategories {
 		String host = Uri.parse(url).getHost();
 		if (host == null)
 			return url;
-		host = host.toLowerCase();
+		return withoutWww(host.toLowerCase());
+	}
+
+	private static String withoutWww(String host) {
 		return host.startsWith("www.") ? host.substring(4) : host;
 	}
 
