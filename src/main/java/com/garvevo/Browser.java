@@ -68,6 +68,8 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
   private boolean inAdmin = false;
   private boolean isBookmarked = false;
   public final static int PAYPAL_PAYMENT = 4;
+  DownloadClickedReceiver downloadClickedReceiver = new DownloadClickedReceiver();
+  DownloadCompleteReceiver downloadCompleteReceiver = new DownloadCompleteReceiver();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -220,8 +222,8 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
     });
 
     try {
-    	this.registerReceiver(new DownloadClickedReceiver(), new IntentFilter("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"));
-    	this.registerReceiver(new DownloadCompleteReceiver(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+    	this.registerReceiver(downloadClickedReceiver, new IntentFilter("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"));
+    	this.registerReceiver(downloadCompleteReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
     } catch (Exception e) {
     	Log.d("Warning", "DownloadManager not exist, disable DOWNLOAD_COMPLETE listener");
     }
@@ -312,9 +314,10 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
 	     		  {
 	      			  Cursor cursor = managedQuery(data, null, null, null, null);
 	      			  if (cursor != null) {
-	      				  cursor.moveToFirst();
-	      				  int wIndex = cursor.getColumnIndexOrThrow("url");
-	      				  url = cursor.getString(wIndex);
+	      				  if (cursor.moveToFirst()) {
+	      					  int wIndex = cursor.getColumnIndexOrThrow("url");
+	      					  url = cursor.getString(wIndex);
+	      				  }
 	      				  cursor.close();
 	      			  } else {
 	      				  finish();
@@ -357,7 +360,7 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
     boolean putInHistory = true;
 
     if (!Patterns.WEB_URL.matcher(url).matches() && !Patterns.ACCEPTED_URI_SCHEMA.matcher(url).matches()) {
-    	url = "http://www.google.com/search?q=" +  url;
+    	url = "http://www.google.com/search?q=" +  Uri.encode(url);
     	putInHistory = false;
     }
     // otherwise make sure the url has a scheme
@@ -372,7 +375,7 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
     {
       if (id == -2 || Preference.getInstance().blockedCategories[id] ||
          (Preference.getInstance().blockEverything && id != -3))
-        newUrlString = getString(R.string.block_page) + "?url=" + url + "&cid=" + id + "&appid=" + getString(R.string.appid);
+        newUrlString = getString(R.string.block_page) + "?url=" + Uri.encode(url) + "&cid=" + id + "&appid=" + getString(R.string.appid);
       else
         newUrlString = url;
     }
@@ -393,6 +396,17 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
     webview.requestFocus();
     goButton.setImageResource(R.drawable.cancel);
     isLoading = true;
+  }
+
+  @Override
+  protected void onDestroy() {
+    try {
+      unregisterReceiver(downloadClickedReceiver);
+      unregisterReceiver(downloadCompleteReceiver);
+    } catch (Exception e) {
+      // not registered, as onCreate allows
+    }
+    super.onDestroy();
   }
 
   // cancel button cancels page load
@@ -464,11 +478,11 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
         MenuItem item_setting = menu.add(0, 1, 0, getString(R.string.menu_setting));
         item_setting.setIcon(R.drawable.ic_menu_preferences);
         item_setting.setIntent(new Intent(this, PreferenceDialog.class));
-        if (webview.getUrl().startsWith(getString(R.string.block_page))) {
+        if (webview.getUrl() != null && webview.getUrl().startsWith(getString(R.string.block_page))) {
           String url = webview.getUrl().substring(getString(R.string.block_page).length());
           Matcher m = Patterns.URLINBLOCKPAGE.matcher(url);
           m.find();
-          final String blockedUrl = m.group(1);
+          final String blockedUrl = Uri.decode(m.group(1));
           
           MenuItem item_addwhitelist = menu.add(0, 1, 0, getString(R.string.menu_add_whitelist));
           item_addwhitelist.setIcon(R.drawable.ic_menu_whitelist);
@@ -494,8 +508,9 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
                 Preference.getInstance().whitelist.remove(domain);
                 Preference.getInstance().blacklist.add(domain);
                 Preference.getInstance().saveListsToSharedPreferences();
-                urlText.setText(getString(R.string.block_page) + "?url=" + viewingURL.toString() + "&cid=-2" + "&appid=" + getString(R.string.appid));
+                urlText.setText(getString(R.string.block_page) + "?url=" + Uri.encode(viewingURL.toString()) + "&cid=-2" + "&appid=" + getString(R.string.appid));
 	          } catch (MalformedURLException e) {
+	            Toast.makeText(getApplicationContext(), getString(R.string.error_prefix) + e.getMessage(), Toast.LENGTH_SHORT).show();
 	          }
               load();
               return true;
@@ -622,7 +637,7 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
       {
     	Matcher m = Patterns.URLINBLOCKPAGE.matcher(url);
         m.find();
-        final String blockedUrl = m.group(1);
+        final String blockedUrl = Uri.decode(m.group(1));
         urlText.setText(blockedUrl);
       }
       else
@@ -691,7 +706,7 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
 	      } else {
 	    	  view.getSettings().setUserAgentString(null);
 	      }
-	      if (uri.getHost().endsWith("webfilter.example")) {
+	      if (uri.getHost().equals("webfilter.example") || uri.getHost().endsWith(".webfilter.example")) {
 	    	  id = -3;
 	      } else {
 		      id = WebCategories.getCategory(urlString, Preference.getInstance().blacklist,
@@ -703,7 +718,7 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
 		      id != -3)
 		  {
 		    if (id == -2 || Preference.getInstance().blockedCategories[id] || Preference.getInstance().blockEverything)
-		      newUrlString = getString(R.string.block_page) + "?url=" + urlString + "&cid=" + id + "&appid=" + getString(R.string.appid);
+		      newUrlString = getString(R.string.block_page) + "?url=" + Uri.encode(urlString) + "&cid=" + id + "&appid=" + getString(R.string.appid);
 		    else
 		      newUrlString = urlString;
 		  }

@@ -13,7 +13,7 @@ public class Patterns {
 	public static final Pattern ACCEPTED_URI_SCHEMA = Pattern.compile(
 			"(?i)((?:http|https|file)://|(?:about|data|javascript):).*", Pattern.DOTALL);
 
-	// Group 1 is the blocked address, up to the cid and appid that the block page is given.
+	// Group 1 is the blocked address, URL-encoded, up to the cid and appid that the block page is given.
 	public static final Pattern URLINBLOCKPAGE = Pattern.compile("[?&]url=(.*)&cid=-?\\d+&appid=");
 
 	// A scheme has no dot here, so that "example.com:8080" stays an address.

@@ -28,8 +28,8 @@ public class PreferenceDialog extends PreferenceActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Registered on the application-wide defaults so every saved change reloads the shared
-		// Preference singleton.
+		// Registered on the application-wide defaults, until this screen is destroyed, so every
+		// saved change reloads the shared Preference singleton.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
@@ -65,6 +65,13 @@ public class PreferenceDialog extends PreferenceActivity implements
 						return true;
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	/**

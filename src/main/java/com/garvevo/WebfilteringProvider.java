@@ -210,6 +210,7 @@ public class WebfilteringProvider extends ContentProvider {
         synchronized (db) {
             String contentType;
             switch (sURIMatcher.match(uri)) {
+                case SEARCH_BOOKMARKS:
                 case SEARCH_SITES: {
                     contentType = SITES_MIME_TYPE;
                     break;
@@ -357,6 +358,7 @@ public class WebfilteringProvider extends ContentProvider {
             boolean result = false;
             Cursor cursor = db.rawQuery("select * from " + BOOKMARK_TABLE_NAME + " where " + URL_DEFINITION + "=?", new String[]{url});
             if (cursor.getCount() != 0) result = true;
+            cursor.close();
 
             return result;
         }

@@ -1,6 +1,6 @@
 package com.garvevo;
 
-import static com.garvevo.BrowserTest.BLOCK;
+import static com.garvevo.BrowserTest.blocked;
 import static com.garvevo.BrowserTest.click;
 import static com.garvevo.BrowserTest.loaded;
 import static com.garvevo.BrowserTest.menu;
@@ -120,10 +120,10 @@ public class AdminTest {
     assertTrue(settings.findPreference("selectSocial").isEnabled());
 
     settings.findPreference("selectSocial").performClick(settings.getPreferenceScreen());
-    assertEquals(BLOCK + "http://facebook.com&cid=8&appid=garvevo-android", search(controller, "facebook.com"));
+    assertEquals(blocked("http://facebook.com", 8), search(controller, "facebook.com"));
 
     ((CheckBoxPreference) settings.findPreference("safeSearch")).setChecked(false);
-    assertEquals("http://www.google.com/search?q=red cats", search(controller, "red cats"));
+    assertEquals("http://www.google.com/search?q=red%20cats", search(controller, "red cats"));
     ((EditTextPreference) settings.findPreference("homepage")).setText("https://example.org/home");
     menu(browser).findMenuItem("Home").click();
     assertEquals("https://example.org/home", loaded(browser));
@@ -187,7 +187,7 @@ public class AdminTest {
     enterAdmin(browser);
     search(controller, "www.example.org/page");
     menu(browser).findMenuItem("Add to blacklist").click();
-    assertEquals(BLOCK + "http://www.example.org/page&cid=-2&appid=garvevo-android", loaded(browser));
+    assertEquals(blocked("http://www.example.org/page", -2), loaded(browser));
 
     search(controller, "adult.example/a?b=1&c=2");
     menu(browser).findMenuItem("Add to whitelist").click();

@@ -30,7 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Browsing through the filter, as Browser joins the parts. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
-  static final String BLOCK = "http://block.webfilter.example/blocked?url=";
+  // The block page that the filter loads in place of the given address.
+  static String blocked(String url, int cid) {
+    return "http://block.webfilter.example/blocked?url=" + Uri.encode(url) + "&cid=" + cid + "&appid=garvevo-android";
+  }
 
   ActivityController<Browser> controller;
   Browser browser;
@@ -80,29 +83,29 @@ public class BrowserTest {
     browser.urlText.performClick(); // opens search without failing
 
     assertEquals("http://wikipedia.org/wiki/Cat", search(controller, "wikipedia.org/wiki/Cat"));
-    assertEquals(BLOCK + "http://adult.example/&cid=1&appid=garvevo-android",
+    assertEquals(blocked("http://adult.example/", 1),
         search(controller, "adult.example/"));
     assertEquals("http://www.facebook.com", search(controller, "www.facebook.com"));
 
     Preference prefs = Preference.getInstance();
     prefs.blockEverything = true;
-    assertEquals(BLOCK + "http://www.facebook.com&cid=8&appid=garvevo-android",
+    assertEquals(blocked("http://www.facebook.com", 8),
         search(controller, "www.facebook.com"));
     prefs.whitelist.add("facebook.com");
     assertEquals("http://www.facebook.com", search(controller, "www.facebook.com"));
 
     prefs.blockEverything = false;
     prefs.blacklist.add("example.org");
-    assertEquals(BLOCK + "http://www.example.org/a&cid=-2&appid=garvevo-android",
+    assertEquals(blocked("http://www.example.org/a", -2),
         search(controller, "http://www.example.org/a"));
 
     prefs.safeSearch = true;
-    assertEquals("http://www.google.com/search?q=red cats&safe=strict", search(controller, "red cats"));
+    assertEquals("http://www.google.com/search?q=red%20cats&safe=strict", search(controller, "red cats"));
   }
 
   @Test
   public void filterRules() {
-    assertEquals(BLOCK + "http://news.adult.example/&cid=1&appid=garvevo-android",
+    assertEquals(blocked("http://news.adult.example/", 1),
         search(controller, "news.adult.example/"));
     Preference.getInstance().whitelist.add("adult.example");
     assertEquals("http://www.adult.example/", search(controller, "www.adult.example/"));
@@ -120,16 +123,19 @@ public class BrowserTest {
     WebViewClient client = client(browser);
     WebView view = browser.webview;
     assertTrue(client.shouldOverrideUrlLoading(view, "http://adult.example/x"));
-    assertEquals(BLOCK + "http://adult.example/x&cid=1&appid=garvevo-android", loaded(browser));
-    client.shouldOverrideUrlLoading(view, BLOCK + "http://adult.example/x&cid=1&appid=garvevo-android");
-    assertEquals(BLOCK + "http://adult.example/x&cid=1&appid=garvevo-android", loaded(browser));
+    assertEquals(blocked("http://adult.example/x", 1), loaded(browser));
+    client.shouldOverrideUrlLoading(view, blocked("http://adult.example/x", 1));
+    assertEquals(blocked("http://adult.example/x", 1), loaded(browser));
     client.onPageFinished(view, loaded(browser));
     assertEquals("http://adult.example/x", browser.urlText.getText().toString());
     client.shouldOverrideUrlLoading(view, "https://m.facebook.com/home");
     assertEquals("https://m.facebook.com/home", loaded(browser));
     Preference.getInstance().blockEverything = true;
     client.shouldOverrideUrlLoading(view, "https://m.facebook.com/home");
-    assertEquals(BLOCK + "https://m.facebook.com/home&cid=8&appid=garvevo-android", loaded(browser));
+    assertEquals(blocked("https://m.facebook.com/home", 8), loaded(browser));
+    Preference.getInstance().blacklist.add("fakewebfilter.example");
+    client.shouldOverrideUrlLoading(view, "http://fakewebfilter.example/");
+    assertEquals(blocked("http://fakewebfilter.example/", -2), loaded(browser));
 
     Preference.getInstance().safeSearch = true;
     client.shouldOverrideUrlLoading(view, "https://www.google.com/search?q=a");
@@ -148,7 +154,7 @@ public class BrowserTest {
   @Test
   public void linksFromOtherAppsGoThroughTheFilter() {
     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://phishing.example/login")));
-    assertEquals(BLOCK + "http://phishing.example/login&cid=0&appid=garvevo-android", loaded(browser));
+    assertEquals(blocked("http://phishing.example/login", 0), loaded(browser));
 
     Browser other = Robolectric.buildActivity(Browser.class,
         new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.roblox.com/games"))).setup().get();
