@@ -96,8 +96,8 @@ public class BookmarkListActivity extends ListActivity {
 	private void edit(int position, final long rowid) {
 		Cursor cursor = (Cursor) adapter.getItem(position);
 		final View editView = LayoutInflater.from(this).inflate(R.layout.update_bookmark, null);
-		final EditText name = (EditText) editView.findViewById(R.id.bookmark_name_edit);
-		final EditText url = (EditText) editView.findViewById(R.id.bookmark_url_edit);
+		final EditText name = editView.findViewById(R.id.bookmark_name_edit);
+		final EditText url = editView.findViewById(R.id.bookmark_url_edit);
 		name.setText(cursor.getString(cursor.getColumnIndexOrThrow(WebfilteringProvider.NAME_DEFINITION)));
 		url.setText(getUrl(position));
 		new AlertDialog.Builder(this)

@@ -95,10 +95,10 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
     // creates your browser GUI
     getWindow().requestFeature(Window.FEATURE_PROGRESS);
     setContentView(R.layout.main);
-    urlText = (EditText)findViewById(R.id.url);
+    urlText = findViewById(R.id.url);
     urlText.setFocusable(false);
 
-    webview = (WebView)findViewById(R.id.webview);
+    webview = findViewById(R.id.webview);
     webview.setWebViewClient(new WebFilteringViewClient());
 
     // turn on zooming
@@ -252,7 +252,7 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
 
     urlText.setSingleLine();
 
-    goButton = (ImageButton) findViewById(R.id.go);
+    goButton = findViewById(R.id.go);
     goButton.setOnClickListener(new OnClickListener() {
     	public void onClick(View view) {
     		if (!isLoading)
@@ -261,7 +261,7 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
     			cancel();
     	} });
 
-    goStar = (ImageView) findViewById(R.id.bookmarkstar);
+    goStar = findViewById(R.id.bookmarkstar);
     goStar.setOnClickListener(new OnClickListener() {
         public void onClick(View view) {
         	if (isBookmarked) {
@@ -763,8 +763,8 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
 	                .setView(textEntryView)
 	                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int whichButton) {
-	                    	EditText username = (EditText) textEntryView.findViewById(R.id.username_edit);
-	                    	EditText password = (EditText) textEntryView.findViewById(R.id.password_edit);
+	                    	EditText username = textEntryView.findViewById(R.id.username_edit);
+	                    	EditText password = textEntryView.findViewById(R.id.password_edit);
 	                        handler.proceed(username.getText().toString(),
 	                                password.getText().toString());
 	                        if (handler.useHttpAuthUsernamePassword())

@@ -20,13 +20,13 @@ public class ChangeAdminPassword extends Activity implements View.OnClickListene
 
 		setTitle(getString(R.string.title_change_passwd));
 
-		originalText = (EditText) findViewById(R.id.changepassword_originalpassword);
-		passwordText = (EditText) findViewById(R.id.changepassword_password);
-		confirmText = (EditText) findViewById(R.id.changepassword_confirmpassword);
+		originalText = findViewById(R.id.changepassword_originalpassword);
+		passwordText = findViewById(R.id.changepassword_password);
+		confirmText = findViewById(R.id.changepassword_confirmpassword);
 
-		okButton = (Button) findViewById(R.id.changepassword_password_ok);
+		okButton = findViewById(R.id.changepassword_password_ok);
 		okButton.setOnClickListener(this);
-		cancelButton = (Button) findViewById(R.id.changepassword_password_cancel);
+		cancelButton = findViewById(R.id.changepassword_password_cancel);
 		cancelButton.setOnClickListener(this);
 	}
 

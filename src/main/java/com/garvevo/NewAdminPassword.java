@@ -22,12 +22,12 @@ public class NewAdminPassword extends Activity implements View.OnClickListener {
 
 		setTitle(getString(R.string.new_admin_password_prompt));
 
-		passwordText = (EditText) findViewById(R.id.newadmin_password);
-		confirmText = (EditText) findViewById(R.id.newadmin_confirmpassword);
+		passwordText = findViewById(R.id.newadmin_password);
+		confirmText = findViewById(R.id.newadmin_confirmpassword);
 
-		okButton = (Button) findViewById(R.id.newadmin_password_ok);
+		okButton = findViewById(R.id.newadmin_password_ok);
 		okButton.setOnClickListener(this);
-		cancelButton = (Button) findViewById(R.id.newadmin_password_cancel);
+		cancelButton = findViewById(R.id.newadmin_password_cancel);
 		cancelButton.setOnClickListener(this);
 	}
 

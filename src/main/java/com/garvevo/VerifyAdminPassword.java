@@ -24,11 +24,11 @@ public class VerifyAdminPassword extends Activity implements View.OnClickListene
 
         setTitle(getString(R.string.enter_admin_password));
 
-        passwordText = (EditText) findViewById(R.id.verifyadmin_password);
+        passwordText = findViewById(R.id.verifyadmin_password);
 
-        okButton = (Button) findViewById(R.id.verifyadmin_password_ok);
+        okButton = findViewById(R.id.verifyadmin_password_ok);
         okButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.id.verifyadmin_password_cancel);
+        cancelButton = findViewById(R.id.verifyadmin_password_cancel);
         cancelButton.setOnClickListener(this);
     }
 
