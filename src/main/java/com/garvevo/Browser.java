@@ -165,12 +165,11 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
             	AlertDialog.Builder ad=new AlertDialog.Builder(ctx);
             	ad.setTitle(getString(R.string.confirm));
             	ad.setMessage(getString(R.string.prompt_overwrite) + " " + destFile + "?");
-            	final String s = destFile;
             	ad.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener()
             	{
             		public void onClick(DialogInterface dialog,int arg1){
             			try{
-            				(new File(s)).delete();
+            				(new File(destFile)).delete();
             				request.setDestinationInExternalPublicDir(DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
             				DownloadManager downloadManager = new DownloadManager(getContentResolver(), "com.garvevo");
             				downloadManager.enqueue(request);
@@ -756,8 +755,6 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
 
 	        LayoutInflater factory = LayoutInflater.from(Browser.this);
 	        final View textEntryView = factory.inflate(R.layout.password_entry_dialog, null);
-	        WebView webview = view;
-	        final WebView webviewfinal = webview;
 	        Dialog d = new AlertDialog.Builder(Browser.this)
 	                .setTitle(getString(R.string.authentication))
 	                .setView(textEntryView)
@@ -768,10 +765,10 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
 	                        handler.proceed(username.getText().toString(),
 	                                password.getText().toString());
 	                        if (handler.useHttpAuthUsernamePassword())
-	                            webviewfinal.setHttpAuthUsernamePassword(host, realm, username.getText().toString(),
+	                            view.setHttpAuthUsernamePassword(host, realm, username.getText().toString(),
 	                                    password.getText().toString());
 	                        else
-	                            webviewfinal.setHttpAuthUsernamePassword(host, realm, null, null);
+	                            view.setHttpAuthUsernamePassword(host, realm, null, null);
 	                    }
 	                })
 	                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -838,19 +835,17 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
            public void onGeolocationPermissionsShowPrompt(String origin,
         		   GeolocationPermissions.Callback callback) {
         	   super.onGeolocationPermissionsShowPrompt(origin, callback);
-        	   final String requestingOrigin = origin;
-        	   final GeolocationPermissions.Callback permissionCallback = callback;
         	   new AlertDialog.Builder(activity)
         	   .setTitle(getString(R.string.confirm))
-        	   .setMessage(requestingOrigin + " wants to use your location. Allow?")
+        	   .setMessage(origin + " wants to use your location. Allow?")
         	   .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
         		   public void onClick(DialogInterface dialog, int which) {
-        			   permissionCallback.invoke(requestingOrigin, true, false);
+        			   callback.invoke(origin, true, false);
         		   }
         	   })
         	   .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
         		   public void onClick(DialogInterface dialog, int which) {
-        			   permissionCallback.invoke(requestingOrigin, false, false);
+        			   callback.invoke(origin, false, false);
         		   }
         	   })
         	   .setCancelable(false)

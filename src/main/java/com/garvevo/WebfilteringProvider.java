@@ -343,9 +343,7 @@ public class WebfilteringProvider extends ContentProvider {
     private Cursor searchBookmarks() {
         waitUntilDBAvailable();
         synchronized (db) {
-            Cursor cursor = db.rawQuery("select ROWID AS _id, NAME, URL FROM " + BOOKMARK_TABLE_NAME, new String[0]);
-
-            return cursor;
+            return db.rawQuery("select ROWID AS _id, NAME, URL FROM " + BOOKMARK_TABLE_NAME, new String[0]);
         }
     }
 
