@@ -116,7 +116,7 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
     webview.getSettings().setLoadWithOverviewMode(true);
     webview.getSettings().setUseWideViewPort(true);
 
-    String databasePath = ctx.getDir("databases", 0).getPath();
+    String databasePath = ctx.getDir("databases", Context.MODE_PRIVATE).getPath();
     // turn on offline database
     webview.getSettings().setDatabaseEnabled(true);
     webview.getSettings().setDatabasePath(databasePath);		
@@ -243,7 +243,7 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
   	  //did it.
   	  @Override
   	  public boolean onLongClick(View v) {
-  	      KeyEvent shiftPressEvent = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
+  	      KeyEvent shiftPressEvent = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
   	      shiftPressEvent.dispatch(v);
   	      return false;
   	  }
