@@ -314,8 +314,8 @@ public class Browser extends Activity implements GeolocationPermissions.Callback
 	      			  Cursor cursor = managedQuery(data, null, null, null, null);
 	      			  if (cursor != null) {
 	      				  if (cursor.moveToFirst()) {
-	      					  int wIndex = cursor.getColumnIndexOrThrow("url");
-	      					  url = cursor.getString(wIndex);
+	      					  int urlIndex = cursor.getColumnIndexOrThrow("url");
+	      					  url = cursor.getString(urlIndex);
 	      				  }
 	      				  cursor.close();
 	      			  } else {

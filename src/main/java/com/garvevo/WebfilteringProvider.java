@@ -143,28 +143,28 @@ public class WebfilteringProvider extends ContentProvider {
      * then "example.com". A single label such as "com" is never looked up, so a host with no dot
      * always gives -1.
      */
-    public int getIDFromDB(String s){
-        String tmpS = s.trim();
+    public int getIDFromDB(String host){
+        String suffix = host.trim();
 
-        String[] tmpS2 = tmpS.split("\\.");
-        int size = tmpS2.length;
+        String[] labels = suffix.split("\\.");
+        int size = labels.length;
         if(size >1){
             for(int i=0; i <= size-2; i++)
             {
-                tmpS = "";
+                suffix = "";
                 for(int j=i;j<size;j++)
                 {
                     if(j != i){
-                        tmpS += ".";
+                        suffix += ".";
                     }
-                    tmpS += tmpS2[j];
+                    suffix += labels[j];
                 }
-                int id = findFromDB(tmpS);
+                int id = findFromDB(suffix);
                 if(id != -1)
                 {
                     // Kept in a static field, so getMatchedHost reports the last match made
                     // through any instance.
-                    matchedHost = tmpS;
+                    matchedHost = suffix;
                     return id;
                 }
             }
@@ -189,7 +189,7 @@ public class WebfilteringProvider extends ContentProvider {
 
 
     @Override
-    public Uri insert(Uri uri, ContentValues contentvalues) {
+    public Uri insert(Uri uri, ContentValues values) {
         throw new UnsupportedOperationException();
     }
 
@@ -199,7 +199,7 @@ public class WebfilteringProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentvalues, String s, String[] as) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
 
     }
